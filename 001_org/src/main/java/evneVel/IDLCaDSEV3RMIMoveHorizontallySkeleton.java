@@ -148,7 +148,7 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 			sendMsg.put("Type", "rebind");
 			sendMsg.put("ObjectName", "IDLCaDSEV3RMIMoveHorizontally_" + aID);
 			sendMsg.put("Service", aID);
-			sendMsg.put("Function", "moveMoveHorizontallyToPercent");
+			sendMsg.put("Function", "moveMoveHorizontallyToDegree");
 			sendMsg.put("ID", 0L);
 			sendMsg.put("ObjectPort", skeletonPort);
 			sendMsg.put("Function_0parameter_0", "int");
@@ -246,7 +246,7 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 
 			switch (functionName) {
 
-			case "moveMoveHorizontallyToPercent":
+			case "moveMoveHorizontallyToDegree":
 
 				Map<Long, Integer> params1 = Collections.synchronizedMap(new HashMap<Long, Integer>());
 
@@ -276,7 +276,7 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 				int p2 = params1.get(2L);
 				cnt++;
 				try {
-					this.skeleton.getImpl().moveMoveHorizontallyToPercent(p1, p2);
+					this.skeleton.getImpl().moveMoveHorizontallyToDegree(p1, p2);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -153,7 +153,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 				json.put("Type","rebind");
 				json.put("ObjectName","IDLCaDSEV3RMIMoveVertical_"+aID);
 				json.put("Service",aID);
-				json.put("Function","moveVerticalToPercent");
+				json.put("Function","moveVerticalToDegree");
 				json.put("ID",(long)0);
 				json.put("ObjectPort",skeletonPort);
 				json.put("Function_0parameter_0","int");
@@ -269,7 +269,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 			rply.put("Type", "Response");
 			switch((String)json.get("FunctionName"))
 			{
-				case "moveVerticalToPercent"	:
+				case "moveVerticalToDegree"	:
 				{
 					JSONArray pArray = null;
 					Map<Long,Integer> parameterMap = null;
@@ -311,7 +311,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 					parameterCounter1++;
 					try
 					{
-						skel.getImpl().moveVerticalToPercent(p1,p2);
+						skel.getImpl().moveVerticalToDegree(p1,p2);
 					}catch(Exception e)
 					{
 						e.printStackTrace();

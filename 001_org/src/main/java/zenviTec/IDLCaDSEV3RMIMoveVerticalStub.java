@@ -77,7 +77,6 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 	}
 
 	@SuppressWarnings({ "unchecked", "static-access" })
-	@Override
 	public synchronized void moveVerticalToPercent(int p1,int p2) throws Exception{ 
 		JSONParser parser = new JSONParser();
 		JSONObject jsonObj = new JSONObject();

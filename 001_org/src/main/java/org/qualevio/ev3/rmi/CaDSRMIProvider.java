@@ -193,13 +193,13 @@ public class CaDSRMIProvider implements Runnable {
 		}
 
 		@Override
-		public void closeIT(int id) {
-			p.getCaDSEV3StudentImplementation().doClose();
+		public void grap(int id) {
+			p.getCaDSEV3StudentImplementation().doGrap();
 		}
 
 		@Override
-		public void openIT(int id) {
-			p.getCaDSEV3StudentImplementation().doOpen();
+		public void release(int id) {
+			p.getCaDSEV3StudentImplementation().doRelease();
 		}
 	}
 
@@ -226,7 +226,7 @@ public class CaDSRMIProvider implements Runnable {
 		}
 
 		@Override
-		public void moveMoveHorizontallyToPercent(int id, int percent) {
+		public void moveMoveHorizontallyToDegree(int id, int percent) {
 			p.setHTargetPercent(percent);
 
 			// The target is stored first, so the listener can stop the motor when the reading
@@ -266,7 +266,7 @@ public class CaDSRMIProvider implements Runnable {
 		}
 
 		@Override
-		public void moveVerticalToPercent(int id, int percent) {
+		public void moveVerticalToDegree(int id, int percent) {
 			p.setVTargetPercent(percent);
 
 			// Moves down when above the target and up when below it. The listener stops the motor
