@@ -70,7 +70,7 @@ public class CaDSRMIProvider implements Runnable {
 				boolean mirror_stop_mark = false;
 				// JSON numbers arrive as Long, so the value is read as long and then narrowed to
 				// int.
-				long angle = (long) j.get("percent");
+				long angle = (long) j.get("angle");
 
 				// A rising reading marks upward travel, which stops once the target is at or below
 				// the reading; otherwise travel counts as downward and stops once the target is at
@@ -113,7 +113,7 @@ public class CaDSRMIProvider implements Runnable {
 			}
 			break;
 			case "horizontally": {
-				long angle = (long) j.get("percent");
+				long angle = (long) j.get("angle");
 				boolean mirror_stop_mark = false;
 
 				int old_postion = p.getHCurrPercent();

@@ -1,0 +1,75 @@
+package org.qualevio.ev3.rmi;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.simple.JSONObject;
+import org.junit.Test;
+import org.qualevio.ev3.middeware.CaDSEV3StudentImplementation;
+
+/** The stop rule of the provider's status listener: stop once the reading crosses the target. */
+public class CaDSRMIProviderListenerTest {
+
+	int vStops = 0;
+	int hStops = 0;
+
+	final CaDSEV3StudentImplementation recorder = new CaDSEV3StudentImplementation(null, null, null) {
+		@Override
+		public void stop_v() {
+			vStops++;
+		}
+
+		@Override
+		public void stop_h() {
+			hStops++;
+		}
+	};
+
+	@SuppressWarnings("unchecked")
+	static JSONObject info(String state, long angle) {
+		JSONObject j = new JSONObject();
+		j.put("type", "GRIPPER_INFO");
+		j.put("state", state);
+		j.put("angle", angle);
+		return j;
+	}
+
+	@Test
+	public void stopsWhenTheReadingCrossesTheTarget() throws Exception {
+		int port = NameServerFixture.start();
+		CaDSRMIProvider provider = new CaDSRMIProvider("Rule", 1, "localhost", port) {
+			@Override
+			public synchronized CaDSEV3StudentImplementation getCaDSEV3StudentImplementation() {
+				return recorder;
+			}
+		};
+		CaDSRMIProvider.MyGripperMiddlewareImplementationMoveGrapperListener l = provider.new MyGripperMiddlewareImplementationMoveGrapperListener(provider);
+
+		// rising towards 30
+		provider.setVTargetPercent(30);
+		l.onStatusMessage(info("vertical", 10));
+		l.onStatusMessage(info("vertical", 20));
+		assertEquals(0, vStops);
+		l.onStatusMessage(info("vertical", 31));
+		assertEquals(1, vStops);
+
+		// falling towards 20
+		provider.setVTargetPercent(20);
+		l.onStatusMessage(info("vertical", 25));
+		assertEquals(1, vStops);
+		l.onStatusMessage(info("vertical", 19));
+		assertEquals(2, vStops);
+
+		// already standing on the target: no stop
+		provider.setVTargetPercent(19);
+		l.onStatusMessage(info("vertical", 18));
+		assertEquals(2, vStops);
+
+		// the horizontal unit follows the same rule
+		provider.setHTargetPercent(40);
+		l.onStatusMessage(info("horizontally", 30));
+		assertEquals(0, hStops);
+		l.onStatusMessage(info("horizontally", 41));
+		assertEquals(1, hStops);
+		assertEquals(41, provider.getHCurrPercent());
+	}
+}
