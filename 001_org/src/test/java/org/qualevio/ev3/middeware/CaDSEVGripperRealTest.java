@@ -17,6 +17,7 @@ import lejos.robotics.RegulatedMotor;
 import org.json.simple.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.qualevio.ev3.Await;
 
 import ev3brick.EV3BrickStandIn;
 
@@ -48,13 +49,7 @@ public class CaDSEVGripperRealTest {
 	}
 
 	static void await(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out: " + what);
+		Await.until(what, 30, condition);
 	}
 
 	static RegulatedMotor motor(char port) throws Exception {

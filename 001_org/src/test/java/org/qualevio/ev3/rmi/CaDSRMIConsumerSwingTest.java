@@ -18,6 +18,7 @@ import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+import org.qualevio.ev3.Await;
 import org.qualevio.ev3.middeware.CaDSBase;
 import org.qualevio.ev3.simulation.CaDSEV3GripperGUI;
 
@@ -27,13 +28,7 @@ public class CaDSRMIConsumerSwingTest {
 	final Map<String, Long> latest = new ConcurrentHashMap<String, Long>();
 
 	static void await(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out: " + what);
+		Await.until(what, 15, condition);
 	}
 
 	static <T extends Component> T find(Container c, Class<T> type, int orientationOrMinus1) {

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
+import org.qualevio.ev3.Await;
 import org.qualevio.ev3.middeware.CaDSBase;
 
 import ev3brick.EV3BrickStandIn;
@@ -18,20 +19,13 @@ public class CaDSRMIProviderRealTest {
 
 	final Map<String, Long> latest = new ConcurrentHashMap<String, Long>();
 
-	void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 600 && !condition.call(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue("timed out: " + what, condition.call());
-	}
-
 	@Test
 	public void remoteMoveVerticalDrivesMotorBToTheTarget() throws Exception {
 		EV3BrickStandIn.install(new ByteArrayInputStream(new byte[0]));
 		CaDSBase.registerICaDsEV3StatusListener(CaDSBase.REAL, m -> latest.put((String) m.get("state"), (Long) m.get("angle")));
 		int port = NameServerFixture.start();
 		CaDSRMIProvider.main(new String[] { "-h", "localhost", "-p", "" + port, "-ID", "Brick" });
-		await("calibrated gripper", () -> latest.containsKey("grap"));
+		Await.until("calibrated gripper", 30, () -> latest.containsKey("grap"));
 		assertTrue(latest.get("vertical") == 0);
 
 		IIDLCaDSEV3RMIMoveVertical vertical = (IIDLCaDSEV3RMIMoveVertical) new CaDSGrapperBroker("localhost", port).resolve("Brick",

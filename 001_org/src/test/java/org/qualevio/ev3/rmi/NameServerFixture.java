@@ -8,6 +8,7 @@ import java.net.Socket;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
+import org.qualevio.ev3.Await;
 
 /** Starts a CaDSNameServer on a free port and talks to it one JSON line at a time. */
 public class NameServerFixture {
@@ -56,12 +57,7 @@ public class NameServerFixture {
 
 	/** Waits until the name server resolves the object. */
 	public static void awaitObject(int port, String objectName) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			if ("OK".equals(ask(port, "{\"Type\":\"resolve\",\"ObjectName\":\"" + objectName + "\"}").get("State"))) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError(objectName + " never registered");
+		Await.until(objectName + " registered", 30,
+				() -> "OK".equals(ask(port, "{\"Type\":\"resolve\",\"ObjectName\":\"" + objectName + "\"}").get("State")));
 	}
 }
