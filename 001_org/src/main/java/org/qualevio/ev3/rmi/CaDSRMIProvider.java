@@ -280,6 +280,7 @@ public class CaDSRMIProvider implements Runnable {
 
 		@Override
 		public void stop(int id) {
+			p.getCaDSEV3StudentImplementation().stop_v();
 		}
 
 	}

@@ -3,16 +3,23 @@ package org.qualevio.ev3.rmi;
 import static org.junit.Assert.assertEquals;
 
 import org.json.simple.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.qualevio.ev3.Await;
 import org.qualevio.ev3.middeware.CaDSEV3StudentImplementation;
 
-/** The stop rule of the provider's status listener: stop once the reading crosses the target. */
+import ralraRen.IIDLCaDSEV3RMIMoveVertical;
+
+/** The provider's stop orders: the status listener's stop rule and the remote stop. */
 public class CaDSRMIProviderListenerTest {
 
-	int vStops = 0;
-	int hStops = 0;
+	static volatile int vStops = 0;
+	static volatile int hStops = 0;
+	static int port;
+	static CaDSRMIProvider provider;
 
-	final CaDSEV3StudentImplementation recorder = new CaDSEV3StudentImplementation(null, null, null) {
+	static final CaDSEV3StudentImplementation recorder = new CaDSEV3StudentImplementation(null, null, null) {
 		@Override
 		public void stop_v() {
 			vStops++;
@@ -23,6 +30,23 @@ public class CaDSRMIProviderListenerTest {
 			hStops++;
 		}
 	};
+
+	@BeforeClass
+	public static void registerProvider() throws Exception {
+		port = NameServerFixture.start();
+		provider = new CaDSRMIProvider("Rule", 1, "localhost", port) {
+			@Override
+			public synchronized CaDSEV3StudentImplementation getCaDSEV3StudentImplementation() {
+				return recorder;
+			}
+		};
+	}
+
+	@Before
+	public void resetStops() {
+		vStops = 0;
+		hStops = 0;
+	}
 
 	@SuppressWarnings("unchecked")
 	static JSONObject info(String state, long angle) {
@@ -35,13 +59,6 @@ public class CaDSRMIProviderListenerTest {
 
 	@Test
 	public void stopsWhenTheReadingCrossesTheTarget() throws Exception {
-		int port = NameServerFixture.start();
-		CaDSRMIProvider provider = new CaDSRMIProvider("Rule", 1, "localhost", port) {
-			@Override
-			public synchronized CaDSEV3StudentImplementation getCaDSEV3StudentImplementation() {
-				return recorder;
-			}
-		};
 		CaDSRMIProvider.MyGripperMiddlewareImplementationMoveGrapperListener l = provider.new MyGripperMiddlewareImplementationMoveGrapperListener(provider);
 
 		// rising towards 30
@@ -71,5 +88,14 @@ public class CaDSRMIProviderListenerTest {
 		l.onStatusMessage(info("horizontally", 41));
 		assertEquals(1, hStops);
 		assertEquals(41, provider.getHCurrPercent());
+	}
+
+	@Test
+	public void remoteVerticalStopStopsTheVerticalUnit() throws Exception {
+		IIDLCaDSEV3RMIMoveVertical vertical = (IIDLCaDSEV3RMIMoveVertical) new CaDSGrapperBroker("localhost", port).resolve("Rule",
+				"IDLCaDSEV3RMIMoveVertical");
+		vertical.stop(1);
+		Await.until("stop_v ordered", 5, () -> vStops == 1);
+		assertEquals(0, hStops);
 	}
 }
