@@ -22,7 +22,7 @@ public class CaDSGripperGUISwing implements ICaDSGUIUpdater {
 			IIDLCaDSEV3RMIMoveGrapper g,
 			IIDLCaDSEV3RMIMoveVertical aVeritical,
 			IIDLCaDSEV3RMIMoveHorizontally aHorizontally) {
-		aController = new CaDSGripperControlGUISwing(aConsumer, g,
+		aController = new CaDSGripperControlGUISwing(null, g,
 				aVeritical, aHorizontally);
 		// Closing the window ends the JVM.
 		aController.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -31,6 +31,9 @@ public class CaDSGripperGUISwing implements ICaDSGUIUpdater {
 		// Registers after the frame exists, so callbacks can reach aController. aConsumer must not
 		// be null. consumer is static, so the last instance built replaces it.
 		consumer.register(this);
+		// The controller gets the consumer only now, so the list's own selections while services
+		// are added do not reach it.
+		aController.setConsumer(aConsumer);
 	}
 
 	@Override

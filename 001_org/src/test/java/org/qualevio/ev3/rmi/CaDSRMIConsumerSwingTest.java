@@ -7,9 +7,17 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -17,6 +25,7 @@ import javax.swing.JFrame;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.qualevio.ev3.Await;
 import org.qualevio.ev3.middeware.CaDSBase;
@@ -25,7 +34,56 @@ import org.qualevio.ev3.simulation.CaDSEV3GripperGUI;
 /** Name server, provider in simulation and the Swing consumer, started as their mains start them. */
 public class CaDSRMIConsumerSwingTest {
 
-	final Map<String, Long> latest = new ConcurrentHashMap<String, Long>();
+	static final Map<String, Long> latest = new ConcurrentHashMap<String, Long>();
+	/** Calls that reached the two other services, "Left" and "Right", listed before and after "Sim". */
+	static final List<String> callsToOthers = new CopyOnWriteArrayList<String>();
+	static JFrame window;
+	static JComboBox<?> services;
+
+	@BeforeClass
+	public static void startNameServerProviderAndConsumer() throws Exception {
+		int port = NameServerFixture.start();
+		int others = answerOthers();
+		for (String service : new String[] { "Left", "Right" }) {
+			for (String object : new String[] { "IDLCaDSEV3RMIMoveGrapper", "IDLCaDSEV3RMIMoveHorizontally", "IDLCaDSEV3RMIMoveVertical" }) {
+				NameServerFixture.ask(port, "{\"Type\":\"rebind\",\"ObjectName\":\"" + object + "_" + service + "\",\"Service\":\"" + service
+						+ "\",\"Function\":\"stop\",\"ID\":0,\"ObjectPort\":" + others + "}");
+			}
+		}
+		CaDSBase.registerICaDsEV3StatusListener(CaDSBase.SIMULATION, m -> latest.put((String) m.get("state"), (Long) m.get("angle")));
+
+		CaDSRMIProvider.main(new String[] { "-S", "true", "-h", "localhost", "-p", "" + port, "-ID", "Sim" });
+		NameServerFixture.awaitObject(port, "IDLCaDSEV3RMIMoveHorizontally_Sim");
+		await("status of all three units", () -> latest.keySet().containsAll(java.util.Arrays.asList("vertical", "horizontally", "grap")));
+
+		CaDSRMIConsumer.main(new String[] { "-G", "s", "-h", "localhost", "-p", "" + port, "-ID", "Sim" });
+		await("Swing window", () -> swingWindow() != null);
+		window = swingWindow();
+		services = find(window, JComboBox.class, -1);
+		await("services listed", () -> services.getItemCount() == 3);
+		SwingUtilities.invokeAndWait(() -> {}); // the consumer's register has ended
+	}
+
+	/** Records each request line sent to the other services and answers OK. */
+	static int answerOthers() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		Thread t = new Thread(() -> {
+			while (true) {
+				try (Socket s = server.accept()) {
+					String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+					if (line != null) {
+						callsToOthers.add(line);
+						new PrintWriter(s.getOutputStream(), true).println("{\"Type\":\"Response\",\"State\":\"OK\"}");
+					}
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server.getLocalPort();
+	}
 
 	static void await(String what, Callable<Boolean> condition) throws Exception {
 		Await.until(what, 15, condition);
@@ -55,7 +113,7 @@ public class CaDSRMIConsumerSwingTest {
 		return null;
 	}
 
-	long settledVertical() throws Exception {
+	static long settledVertical() throws Exception {
 		long before;
 		do {
 			before = latest.get("vertical");
@@ -65,21 +123,17 @@ public class CaDSRMIConsumerSwingTest {
 	}
 
 	@Test
-	public void sliderMovesTheSimulatedArmAndPickTogglesTheGripper() throws Exception {
-		int port = NameServerFixture.start();
-		CaDSBase.registerICaDsEV3StatusListener(CaDSBase.SIMULATION, m -> latest.put((String) m.get("state"), (Long) m.get("angle")));
-
-		CaDSRMIProvider.main(new String[] { "-S", "true", "-h", "localhost", "-p", "" + port, "-ID", "Sim" });
-		NameServerFixture.awaitObject(port, "IDLCaDSEV3RMIMoveHorizontally_Sim");
-		await("status of all three units", () -> latest.keySet().containsAll(java.util.Arrays.asList("vertical", "horizontally", "grap")));
-
-		CaDSRMIConsumer.main(new String[] { "-G", "s", "-h", "localhost", "-p", "" + port, "-ID", "Sim" });
-		await("Swing window", () -> swingWindow() != null);
-		JFrame window = swingWindow();
-		JComboBox<?> services = find(window, JComboBox.class, -1);
-		await("service listed", () -> services.getItemCount() > 0);
+	public void theIdServiceListedInTheMiddleIsChosenAndDriven() throws Exception {
+		assertEquals(1, services.getSelectedIndex());
 		assertEquals("Sim", services.getSelectedItem());
+		JSlider horizontal = find(window, JSlider.class, JSlider.HORIZONTAL);
+		SwingUtilities.invokeAndWait(() -> horizontal.setValue(20));
+		await("horizontal arm at 20", () -> Math.abs(latest.get("horizontally") - 20) <= 4);
+		assertEquals(new ArrayList<String>(), callsToOthers);
+	}
 
+	@Test
+	public void sliderMovesTheSimulatedArmAndPickTogglesTheGripper() throws Exception {
 		// the consumer sends the slider's start value 50 on registering
 		await("arm at 50", () -> Math.abs(latest.get("vertical") - 50) <= 4);
 		settledVertical();
