@@ -6,7 +6,6 @@ import org.json.simple.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.qualevio.ev3.Await;
 import org.qualevio.ev3.middeware.CaDSEV3StudentImplementation;
 
 import ralraRen.IIDLCaDSEV3RMIMoveVertical;
@@ -94,8 +93,8 @@ public class CaDSRMIProviderListenerTest {
 	public void remoteVerticalStopStopsTheVerticalUnit() throws Exception {
 		IIDLCaDSEV3RMIMoveVertical vertical = (IIDLCaDSEV3RMIMoveVertical) new CaDSGrapperBroker("localhost", port).resolve("Rule",
 				"IDLCaDSEV3RMIMoveVertical");
-		vertical.stop(1);
-		Await.until("stop_v ordered", 5, () -> vStops == 1);
+		vertical.stop(1); // the skeleton answers once the call has run
+		assertEquals(1, vStops);
 		assertEquals(0, hStops);
 	}
 }
