@@ -52,7 +52,7 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
     private int port = 0;
 
     // synced request queue
-    private static BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();	
+    private BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();	
 
     /**
      * ServerObjectSkeleton
@@ -135,10 +135,8 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
 			}while(success);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		}finally{
 			try {
 				if(client != null)
@@ -278,6 +276,7 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
 			JSONObject answerObj = new JSONObject();
 			JSONObject parameter = null;
 			answerObj.put("Type", "Response");
+			answerObj.put("State", "OK");
 			switch ((String) json.get("FunctionName")) {
 			
 				case "grap":
@@ -312,6 +311,7 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
 						this.skel.getImpl().grap(grap_para_1int);
 					} catch (Exception e) {
 						e.printStackTrace();
+						answerObj.put("State", "NOK");
 					}
 					break;
 					
@@ -347,6 +347,7 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
 						this.skel.getImpl().release(free_para_1i2nt);
 					} catch (Exception e) {
 						e.printStackTrace();
+						answerObj.put("State", "NOK");
 					}
 					break;
 			default:
@@ -406,9 +407,14 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
 				while (!Thread.currentThread().isInterrupted()) {
 					socket = s.accept();
 
-					BufferedReader in = new BufferedReader(
-							new InputStreamReader(socket.getInputStream()));
-					nachricht = in.readLine();
+					try {
+						BufferedReader in = new BufferedReader(
+								new InputStreamReader(socket.getInputStream()));
+						nachricht = in.readLine();
+					} catch (IOException e) {
+						socket.close();
+						continue;
+					}
 
 					if (nachricht == null) {
 						socket.close();

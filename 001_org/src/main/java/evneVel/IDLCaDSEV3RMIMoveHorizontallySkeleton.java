@@ -33,7 +33,7 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 	private IIDLCaDSEV3RMIMoveHorizontally impl = null;
 	private ServerSocket svrSocket = null;
 	private Socket client = null;
-	private static BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
+	private BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
 	private int skeletonPort = 0;
 	private String nhost = null;
 	private int port = 0;
@@ -56,11 +56,9 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 		catch (UnknownHostException e) {
 
 			e.printStackTrace();
-			System.exit(-1);
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} finally {
 			if (client != null)
 				try {
@@ -211,7 +209,7 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 						continue;
 				} catch (InterruptedException e) {
 					System.err.println("[WARNING] Close synced queue");
-					continue;
+					break;
 				}
 				SkeletonClientRequest r = null;
 				JSONObject answer = null;
@@ -240,6 +238,7 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 		private synchronized JSONObject switchFunktions(JSONObject request) {
 			JSONObject ret = new JSONObject();
 			ret.put("Type", "Response");
+			ret.put("State", "OK");
 
 			String functionName = (String) request.get("FunctionName");
 			long cnt = 1;
@@ -279,6 +278,7 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 					this.skeleton.getImpl().moveMoveHorizontallyToDegree(p1, p2);
 				} catch (Exception e) {
 					e.printStackTrace();
+					ret.put("State", "NOK");
 				}
 				break;
 
@@ -313,6 +313,7 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 					this.skeleton.getImpl().stop(p3);
 				} catch (Exception e) {
 					e.printStackTrace();
+					ret.put("State", "NOK");
 				}
 				break;
 
@@ -349,8 +350,13 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 				parser = new JSONParser();
 				while (Thread.currentThread().isInterrupted() == false) {
 					tmp = this.serverSocket.accept();
-					BufferedReader inFromClient = new BufferedReader(new InputStreamReader(tmp.getInputStream()));
-					String line = inFromClient.readLine();
+					String line;
+					try {
+						line = new BufferedReader(new InputStreamReader(tmp.getInputStream())).readLine();
+					} catch (IOException e) {
+						tmp.close();
+						continue;
+					}
 					if (line == null) {
 						tmp.close();
 						continue;

@@ -35,7 +35,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 	private int skeletonPort = 0;
 	private String nhost = null;
 	private int port = 0;
-	private static BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
+	private BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();
 	protected void finalize () throws Throwable {
 		try {
 			boolean end = false;
@@ -53,10 +53,8 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 			}while(end);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(-1);
 		}finally
 		{
 			  if (client != null) {
@@ -231,7 +229,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 						continue;
 				} catch (InterruptedException e) {
 					System.err.println("[WARNING] Close synced queue");
-					continue;
+					break;
 				}
 				rply = null;
 
@@ -267,6 +265,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 		{
 			JSONObject rply = new JSONObject();
 			rply.put("Type", "Response");
+			rply.put("State", "OK");
 			switch((String)json.get("FunctionName"))
 			{
 				case "moveVerticalToDegree"	:
@@ -315,6 +314,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 					}catch(Exception e)
 					{
 						e.printStackTrace();
+						rply.put("State","NOK");
 					}
 				}
 				break;
@@ -363,6 +363,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 					}catch(Exception e)
 					{
 						e.printStackTrace();
+						rply.put("State","NOK");
 					}
 				}
 				break;

@@ -102,12 +102,13 @@ public class IDLCaDSEV3RMIMoveGrapperStub implements IIDLCaDSEV3RMIMoveGrapper, 
         out.println(jsonobject.toJSONString());
         String message = null;
         try {
-            // A null reply, a read failure or a reply that does not parse all end the call without
-            // an exception.
+            // A null reply, a read failure, a reply that does not parse and a reply without State
+            // OK all end the call with an exception.
             message = in.readLine();
             client.close();
         } catch (IOException e) {
-            return ;
+            client.close();
+            throw new Exception(CLASSNAME+"can not call ");
         }
         JSONObject jsonmessage = null;
         String state = null;
@@ -119,11 +120,12 @@ public class IDLCaDSEV3RMIMoveGrapperStub implements IIDLCaDSEV3RMIMoveGrapper, 
             } catch (ParseException e) {
                 e.printStackTrace();
             } 
-            if(state == "OK")
+            if("OK".equals(state))
             {
                 return;
             }
         }
+        throw new Exception(CLASSNAME+" call failed");
     }
     public synchronized void release(int index) throws Exception
     {
@@ -150,7 +152,8 @@ public class IDLCaDSEV3RMIMoveGrapperStub implements IIDLCaDSEV3RMIMoveGrapper, 
             message = in.readLine();
             client.close();
         } catch (IOException e) {
-            return ;
+            client.close();
+            throw new Exception(CLASSNAME+"can not call ");
         }
         JSONObject jsonmessage = null;
         String state = null;
@@ -162,11 +165,12 @@ public class IDLCaDSEV3RMIMoveGrapperStub implements IIDLCaDSEV3RMIMoveGrapper, 
             } catch (ParseException e) {
                 e.printStackTrace();
             } 
-            if(state == "OK")
+            if("OK".equals(state))
             {
                 return;
             }
         }
+        throw new Exception(CLASSNAME+" call failed");
     }
 
 }

@@ -108,11 +108,13 @@ public class IDLCaDSEV3RMIMoveHorizontallyStub implements IIDLCaDSEV3RMIMoveHori
         out.println(jsonobject.toJSONString());
         String message = null;
         try {
-            // A read failure, a null reply or an unparsable reply all return normally.
+            // A read failure, a null reply, an unparsable reply and a reply without State OK all
+            // raise.
             message = in.readLine();
             client.close();
         } catch (IOException e) {
-            return ;
+            client.close();
+            throw new Exception(CLASSNAME+"can not call ");
         }
         JSONObject jsonmessage = null;
         String state = null;
@@ -124,11 +126,12 @@ public class IDLCaDSEV3RMIMoveHorizontallyStub implements IIDLCaDSEV3RMIMoveHori
             } catch (ParseException e) {
                 e.printStackTrace();
             } 
-            if(state == "OK")
+            if("OK".equals(state))
             {
                 return;
             }
         }
+        throw new Exception(CLASSNAME+" call failed");
     }
     public synchronized void stop(int motor) throws Exception
     {
@@ -155,7 +158,8 @@ public class IDLCaDSEV3RMIMoveHorizontallyStub implements IIDLCaDSEV3RMIMoveHori
             message = in.readLine();
             client.close();
         } catch (IOException e) {
-            return ;
+            client.close();
+            throw new Exception(CLASSNAME+"can not call ");
         }
         JSONObject jsonmessage = null;
         String state = null;
@@ -167,11 +171,12 @@ public class IDLCaDSEV3RMIMoveHorizontallyStub implements IIDLCaDSEV3RMIMoveHori
             } catch (ParseException e) {
                 e.printStackTrace();
             } 
-            if(state == "OK")
+            if("OK".equals(state))
             {
                 return;
             }
         }
+        throw new Exception(CLASSNAME+" call failed");
     }
 
 }

@@ -111,18 +111,19 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 		String line = null;
 		
 		try {
-			// Blocks until the server writes a line or closes; a read error ends the call without
-			// raising.
+			// Blocks until the server writes a line or closes; a read error raises.
 			line = in.readLine();
 			client.close();
 		} catch (IOException e) {
-			return;
+			client.close();
+			throw new Exception(CLASSNAME + "can not call ");
 		}
 		
 		JSONObject receive = null;
 		String realLine = null;
 		
-		// A null line means the server closed without replying; the call still returns normally.
+		// A null line means the server closed without replying; like a reply without State OK, it
+		// raises.
 		if(line != null){
 			
 			try {
@@ -132,11 +133,11 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 				e.printStackTrace();
 			}
 
-			if (realLine == "OK") {
+			if ("OK".equals(realLine)) {
 				return;
 			}
 		}
- 
+		throw new Exception(CLASSNAME + " call failed");
 	}
 	
 	@SuppressWarnings({ "unchecked", "static-access" })
@@ -178,7 +179,8 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 			line = in.readLine();
 			client.close();
 		} catch (IOException e) {
-			return;
+			client.close();
+			throw new Exception(CLASSNAME + "can not call ");
 		}
 		
 		JSONObject receive = null;
@@ -193,11 +195,11 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 				e.printStackTrace();
 			}
 
-			if (realLine == "OK") {
+			if ("OK".equals(realLine)) {
 				return;
 			}
 		}
- 
+		throw new Exception(CLASSNAME + " call failed");
 	}
 	
 	@SuppressWarnings({ "unchecked", "static-access" })
@@ -233,7 +235,8 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 			line = in.readLine();
 			client.close();
 		} catch (IOException e) {
-			return;
+			client.close();
+			throw new Exception(CLASSNAME + "can not call ");
 		}
 		
 		JSONObject receive = null;
@@ -248,11 +251,11 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 				e.printStackTrace();
 			}
 
-			if (realLine == "OK") {
+			if ("OK".equals(realLine)) {
 				return;
 			}
 		}
- 
+		throw new Exception(CLASSNAME + " call failed");
 	}
 
 }
