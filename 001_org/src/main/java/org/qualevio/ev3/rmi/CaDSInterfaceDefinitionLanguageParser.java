@@ -84,8 +84,8 @@ public class CaDSInterfaceDefinitionLanguageParser {
 		pw.println(" private int skeletonPort = 0;");
 		pw.println(" private String nhost = null;");
 		pw.println(" private int port = 0;");
-		// The queue is static, so all instances of one generated skeleton class share it.
-		pw.println(" private static BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();");
+		// Each skeleton instance has its own queue, so requests reach the implementation they were sent to.
+		pw.println(" private BlockingQueue<SkeletonClientRequest> queue = new LinkedBlockingQueue<SkeletonClientRequest>();");
 		
 		pw.println(" \n");
 		pw.println(" protected void finalize() throws Throwable {");
@@ -101,11 +101,9 @@ public class CaDSInterfaceDefinitionLanguageParser {
 		pw.println("			 }while(more);");
 		pw.println("	}catch ( UnknownHostException e ) {");
 		pw.println("	       e.printStackTrace();");
-		pw.println("	       System.exit(-1);");
 		pw.println("	     }");
 		pw.println("	catch ( IOException e ) {");
 		pw.println("	       e.printStackTrace();");
-		pw.println("	       System.exit(-1);");
 		pw.println("	     }");
 		pw.println("	finally {");
 		pw.println("    	if ( client != null )");
@@ -140,17 +138,19 @@ public class CaDSInterfaceDefinitionLanguageParser {
 		pw.println(" 		JSONParser parser = new JSONParser();");
 		pw.println(" 		while(!Thread.currentThread().isInterrupted()) {");
 		pw.println(" 				Socket stub_client = s.accept();");
-		// Each connection carries exactly one request line. An empty or closed stream is dropped
-		// before parsing.
+		// Each connection carries exactly one request line. An empty or closed stream, a failed read
+		// and a line that is no JSON object are dropped with their socket.
+		pw.println(" 				JSONObject json = null;");
+		pw.println(" 				try {");
 		pw.println(" 				String messageFromClient = new BufferedReader(new InputStreamReader(stub_client.getInputStream())).readLine();");
 		pw.println(" 				if(messageFromClient == null){stub_client.close(); continue;}"
 				+ "if(messageFromClient.length() == 0){stub_client.close();  continue;}");
-		// The catch lies outside the while, so a malformed message ends the accept loop.
-		pw.println(" 				JSONObject json = (JSONObject) parser.parse(messageFromClient);");
+		pw.println(" 				json = (JSONObject) parser.parse(messageFromClient);");
+		pw.println(" 				} catch (IOException | ParseException | ClassCastException e) {stub_client.close(); continue;}");
 		// The socket stays open in the queued request so that SkeletonService can answer on it.
 		pw.println(" 				try {q.put(new SkeletonClientRequest(stub_client, json));} catch (InterruptedException e) {e.printStackTrace();}");
 		pw.println(" 		}");
-		pw.println(" 		} catch (IOException | ParseException e) {");
+		pw.println(" 		} catch (IOException e) {");
 		pw.println(" 			System.err.println(\"[WARNING] Middleware socket closed\");");
 		pw.println(" 		}");
 		pw.println(" 	}");
@@ -301,7 +301,7 @@ public class CaDSInterfaceDefinitionLanguageParser {
 		pw.println("			private synchronized void doRunService(){");
 		pw.println("				while(!Thread.currentThread().isInterrupted()){");
 		pw.println("					SkeletonClientRequest req = null;\n"
-				+ "try {req = q.poll(100, TimeUnit.MILLISECONDS); if(req == null) continue;} catch (InterruptedException e) {System.err.println(\"[WARNING] Close synced queue\");continue;}");
+				+ "try {req = q.poll(100, TimeUnit.MILLISECONDS); if(req == null) continue;} catch (InterruptedException e) {System.err.println(\"[WARNING] Close synced queue\");break;}");
 		pw.println("					JSONObject json = null;");
 		pw.println("					String class_name = (String) req.json.get(\"ObjectName\");");
 		// Stubs send the bare class name as ObjectName, so only that exact name is dispatched.
@@ -329,6 +329,7 @@ public class CaDSInterfaceDefinitionLanguageParser {
 			rply+="\n"+" private synchronized JSONObject switchFunktions(JSONObject pO){";
 			rply+="\n"+" JSONObject rply = new JSONObject();";
 			rply+="\n"+" rply.put(\"Type\", \"Response\");";
+			rply+="\n"+" rply.put(\"State\", \"OK\");";
 			rply+="\n"+" String function = (String) pO.get(\"FunctionName\");";
 			rply+="\n"+" switch(function){";
 		}
@@ -356,9 +357,9 @@ public class CaDSInterfaceDefinitionLanguageParser {
 		rply+="\n"+"  case \"int\":";
 		rply+="\n"+"	parameterMapInt.put(position, p3);";
 		rply+="\n"+"    break;";
-		// Only "int" parameters are supported. Any other type ends the generator here and ends the
-		// generated skeleton at run time.
-		rply+="\n"+"  default: System.out.println(\"Type not supported \"); System.exit(-1);}";
+		// Only "int" parameters are supported. Any other type ends the generator here and gets a NOK
+		// reply from the generated skeleton at run time.
+		rply+="\n"+"  default: System.out.println(\"Type not supported \"); rply.put(\"State\", \"NOK\"); return rply;}";
 		rply+="\n"+"	parameter_counter++;";
 		rply+="\n"+"}";
 		for(k = 0; k < paraMap.size(); ++k){
@@ -386,7 +387,7 @@ public class CaDSInterfaceDefinitionLanguageParser {
 		}
 		rply += ");";
 		rply += "\n"
-				+ ";} catch (Exception e) {e.printStackTrace();}}\n"
+				+ ";} catch (Exception e) {e.printStackTrace(); rply.put(\"State\", \"NOK\");}}\n"
 				+ "break;";
 		return rply;
 	}
@@ -535,12 +536,12 @@ public class CaDSInterfaceDefinitionLanguageParser {
 		rply += ("	out.println(request.toJSONString());\n");
 		rply += ("	String response = null;;\n");
 		rply += ("	try {\n");
-		// A failed read returns without raising, and the connection is closed after one response
-		// line.
+		// The connection is closed after one response line. A failed read, and a response without
+		// State OK, raise.
 		rply += ("		response = in.readLine();\n");
 		rply += ("		client.close();\n");
 		rply += ("	} catch (IOException e) {\n");
-		rply += ("		return;");
+		rply += ("		client.close(); throw new Exception(CLASSNAME + \"can not call \");");
 		rply += ("		//e.printStackTrace();\n");
 		rply += ("	}\n");
 		rply += ("	JSONObject json = null;\n");
@@ -552,9 +553,10 @@ public class CaDSInterfaceDefinitionLanguageParser {
 		rply += ("	} catch (ParseException e) {\n");
 		rply += ("		e.printStackTrace();\n");
 		rply += ("	}\n");
-		rply += ("	if(state == \"OK\"){\n");
+		rply += ("	if(\"OK\".equals(state)){\n");
 		rply += ("		return;\n");
 		rply += ("	}\n}\n");
+		rply += ("	throw new Exception(CLASSNAME + \" call failed\");\n");
 		rply += ("}	\n");
 		return rply;
 	}
@@ -616,8 +618,8 @@ public class CaDSInterfaceDefinitionLanguageParser {
 			functionNumber++;
 		};
 		
-		// In the generated switch, an unknown function name ends the skeleton process.
-		skeleton_string += "\n" + "default: \n   System.err.println(\"[ERROR] Function not supported \");\n System.exit(-1);";
+		// In the generated switch, an unknown function name gets a NOK reply.
+		skeleton_string += "\n" + "default: \n   System.err.println(\"[ERROR] Function not supported \");\n rply.put(\"State\", \"NOK\");";
 		skeleton_string += "\n"+"} // switch";
 		skeleton_string += "\n" + "return rply;";
 		skeleton_string +=  "\n" + "}";
@@ -675,10 +677,10 @@ public class CaDSInterfaceDefinitionLanguageParser {
 			if(filePathAndName == null) break; // end reached
 			try {
 				(new CaDSInterfaceDefinitionLanguageParser()).parseIDL(filePathAndName);
-				cnt++;
 			} catch (FileNotFoundException | UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
+			cnt++;
 		};
 		System.out.println("[INFO] End CaDS myRMI Interface Definition Language Compiler (CaIDLC)");
 	}

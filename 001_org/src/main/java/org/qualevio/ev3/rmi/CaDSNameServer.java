@@ -219,7 +219,13 @@ public class CaDSNameServer {
 			in = new BufferedReader(new InputStreamReader(
 					aClientSocket.getInputStream()));
 
-			String inputString = in.readLine();
+			String inputString;
+			try {
+				inputString = in.readLine();
+			} catch (IOException e) {
+				aClientSocket.close();
+				continue;
+			}
 
 			if (inputString == null) {
 				aClientSocket.close();
@@ -235,12 +241,15 @@ public class CaDSNameServer {
 					aClientSocket.close();
 					continue;
 				}
-				aMessageRcvType = (String) aRcvJSON.get("Type");
-			} catch (ParseException e) {
+				aMessageRcvType = (String) aRcvJSON.getOrDefault("Type", "");
+			} catch (ParseException | ClassCastException e) {
 				e.printStackTrace();
+				aClientSocket.close();
+				continue;
 			}
 
-			// Do the work based on event type
+			// Do the work based on event type; bye and unknown types get no reply
+			aSendObj = null;
 			switch (aMessageRcvType) {
 			case "rebind": {
 				aSendObj = doRebind(aRcvJSON, aClientSocket);
@@ -264,9 +273,12 @@ public class CaDSNameServer {
 			}
 
 			}
-			PrintWriter out = new PrintWriter(aClientSocket.getOutputStream(),
-					true);
-			out.println(aSendObj.toJSONString());
+			if (aSendObj != null) {
+				PrintWriter out = new PrintWriter(aClientSocket.getOutputStream(),
+						true);
+				out.println(aSendObj.toJSONString());
+			}
+			aClientSocket.close();
 
 		}
 		nameServerSocket.close();
@@ -303,7 +315,7 @@ public class CaDSNameServer {
 		System.out.println("[INFO] Use port from config file  " + aPort);
 
 		try {
-			new CaDSNameServer((short) aPort).start();
+			new CaDSNameServer((int) aPort).start();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -25,7 +25,7 @@ public class CaDSRMIConsumer implements IIDLCaDSEV3RMIMoveGrapper,
 
 	
 	public CaDSRMIConsumer(String anAID, String aHost, int aPort) {
-		aBrocker = new CaDSGrapperBroker(aHost, (short) aPort);
+		aBrocker = new CaDSGrapperBroker(aHost, aPort);
 		aID = anAID;
 	}
 
@@ -130,7 +130,8 @@ public class CaDSRMIConsumer implements IIDLCaDSEV3RMIMoveGrapper,
 			vertical.stop(aSpeed);
 		} catch (Exception e) {
 			System.err.println("[ERROR] Object is not anymore available .. retry resolve");
-			grapper = (IIDLCaDSEV3RMIMoveGrapper) aBrocker.resolve(aID,"IDLCaDSEV3RMIMoveGrapper");
+			horizontally = (IIDLCaDSEV3RMIMoveHorizontally) aBrocker.resolve(aID, "IDLCaDSEV3RMIMoveHorizontally");
+			vertical = (IIDLCaDSEV3RMIMoveVertical) aBrocker.resolve(aID, "IDLCaDSEV3RMIMoveVertical");
 		}
 	}
 
@@ -184,7 +185,7 @@ public class CaDSRMIConsumer implements IIDLCaDSEV3RMIMoveGrapper,
 				}
 				}
 				i += 2;
-			} while (i != args.length);
+			} while (i < args.length - 1);
 		}
 		System.out.println("[INFO] Start CaDS RMI Consumer");
 

@@ -179,8 +179,7 @@ public class CaDSRMIProvider implements Runnable {
 			p = _p;
 
 			g = new IDLCaDSEV3RMIMoveGrapperSkeleton(this);
-			// The skeleton takes the port as a short, so only ports up to 32767 pass unchanged.
-			g.rebind(aID, _nhost, (short) _port);
+			g.rebind(aID, _nhost, _port);
 
 			// Start skeleton in own thread
 			Thread skeleton = new Thread(g);
@@ -213,7 +212,7 @@ public class CaDSRMIProvider implements Runnable {
 			p = _p;
 			l = _l;
 			h = new IDLCaDSEV3RMIMoveHorizontallySkeleton(this);
-			h.rebind(aID, _nhost, (short) _port);
+			h.rebind(aID, _nhost, _port);
 
 			// Start skeleton in own thread
 			Thread skeleton = new Thread(h);
@@ -253,7 +252,7 @@ public class CaDSRMIProvider implements Runnable {
 			p = _p;
 			l = _l;
 			v = new IDLCaDSEV3RMIMoveVerticalSkeleton(this);
-			v.rebind(aID, _nhost, (short) _port);
+			v.rebind(aID, _nhost, _port);
 
 			// Start skeleton in own thread
 			Thread skeleton = new Thread(v);

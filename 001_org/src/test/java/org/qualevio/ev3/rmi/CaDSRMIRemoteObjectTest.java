@@ -2,6 +2,8 @@ package org.qualevio.ev3.rmi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -173,5 +175,30 @@ public class CaDSRMIRemoteObjectTest {
 			return;
 		}
 		fail("the remote failure was reported as success");
+	}
+
+	@Test
+	public void aFailedStopResolvesTheMovingObjectsAgain() throws Exception {
+		Mover m = new Mover();
+		CaDSRMIConsumer consumer = new CaDSRMIConsumer("Stale", "localhost", port);
+		try (ServerSocket gone = new ServerSocket(0)) {
+			for (String object : new String[] { "IDLCaDSEV3RMIMoveHorizontally", "IDLCaDSEV3RMIMoveVertical" }) {
+				NameServerFixture.ask(port, "{\"Type\":\"rebind\",\"ObjectName\":\"" + object + "_Stale\",\"Service\":\"Stale\","
+						+ "\"Function\":\"stop\",\"ID\":1,\"ObjectPort\":" + gone.getLocalPort() + ",\"Function_1parameter_0\":\"int\"}");
+			}
+			consumer.horizontally = (IIDLCaDSEV3RMIMoveHorizontally) resolve("Stale", "IDLCaDSEV3RMIMoveHorizontally");
+			consumer.vertical = (IIDLCaDSEV3RMIMoveVertical) resolve("Stale", "IDLCaDSEV3RMIMoveVertical");
+		}
+		IIDLCaDSEV3RMIMoveHorizontally staleH = consumer.horizontally;
+		IIDLCaDSEV3RMIMoveVertical staleV = consumer.vertical;
+
+		// the service comes back on a new port
+		new IDLCaDSEV3RMIMoveHorizontallySkeleton(m).rebind("Stale", "localhost", port);
+		new IDLCaDSEV3RMIMoveVerticalSkeleton(m).rebind("Stale", "localhost", port);
+		consumer.stop(1);
+		assertNotNull(consumer.horizontally);
+		assertNotNull(consumer.vertical);
+		assertNotSame(staleH, consumer.horizontally);
+		assertNotSame(staleV, consumer.vertical);
 	}
 }

@@ -14,7 +14,6 @@ import org.qualevio.ev3.Await;
 public class NameServerFixture {
 
 	public static int start() throws Exception {
-		// the programs narrow ports to a short, so the port must stay below 32768
 		int port = 20000 + (int) (Math.random() * 10000);
 		while (!free(port)) {
 			port++;
@@ -51,7 +50,7 @@ public class NameServerFixture {
 		try (Socket s = new Socket("localhost", port)) {
 			new PrintWriter(s.getOutputStream(), true).println(line);
 			String reply = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-			return (JSONObject) new JSONParser().parse(reply);
+			return reply == null ? null : (JSONObject) new JSONParser().parse(reply);
 		}
 	}
 
