@@ -5,10 +5,10 @@
  * network for a brick.
  *
  * It gives only what leJOS asks of it for this program: motor ports whose regulator turns the
- * tacho count over time at the set speed, a touch sensor that reads pressed, ultrasonic and
- * infrared sensors that read a fixed distance above 26, an LCD that prints the strings drawn on
- * it, and keys whose listeners get keyPressed then keyReleased for each line (UP, DOWN, LEFT,
- * RIGHT, ENTER, ESCAPE) read from the given input. Every other member returns a default (true
+ * tacho count over time at the set speed, a touch sensor that reads pressed, an ultrasonic
+ * sensor that reads a fixed 2.9, an infrared sensor that reads a fixed distance above 26, an LCD
+ * that prints the strings drawn on it, and keys whose listeners get keyPressed then keyReleased
+ * for each line (UP, DOWN, LEFT, RIGHT, ENTER, ESCAPE) read from the given input. Every other member returns a default (true
  * for a boolean, so setting a mode or type succeeds).
  */
 package ev3brick;
@@ -42,7 +42,7 @@ import lejos.hardware.port.UARTPort;
 public class EV3BrickStandIn {
 
 	/** Raw readings: the ultrasonic sensor reports mm * 0.001, the infrared sensor whole units. */
-	static final int ULTRASONIC_RAW = 30000;
+	static final int ULTRASONIC_RAW = 2900;
 	static final byte INFRARED_RAW = 40;
 	/** Pin 6 above 2.5 V reads as a pressed touch sensor. */
 	static final float TOUCH_PIN6 = 5.0f;

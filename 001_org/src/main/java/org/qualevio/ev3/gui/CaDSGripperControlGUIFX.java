@@ -59,6 +59,9 @@ public class CaDSGripperControlGUIFX implements Initializable, Runnable
 	
 	ICADSRMIComsumer consumer = null;
 
+	// the worker thread started in initialize, which teardown interrupts
+	Thread worker = null;
+
 	/**
 	 * Starts true, so the first click sends release. The flag flips even when g is null.
 	 */
@@ -216,16 +219,19 @@ public class CaDSGripperControlGUIFX implements Initializable, Runnable
 	
 	public int getTransactionID()
 	{
-		// Post-increment: returns the current ID, then advances it. Past Integer.MAX_VALUE it
-		// wraps to Integer.MIN_VALUE.
-		return CaDSGripperControlGUIFX.transactionID++;
+		// Post-increment: returns the current ID, then advances it, one caller at a time. Past
+		// Integer.MAX_VALUE it wraps to Integer.MIN_VALUE.
+		synchronized (CaDSGripperControlGUIFX.class) {
+			return CaDSGripperControlGUIFX.transactionID++;
+		}
 	}
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 		// The worker starts before reset(), but it reads the sliders only once g, h and v are all
 		// set.
-		new Thread(this).start();
+		worker = new Thread(this);
+		worker.start();
 		reset();
 	}
 
@@ -328,27 +334,27 @@ public class CaDSGripperControlGUIFX implements Initializable, Runnable
 					// No queued command: resend slider positions that differ from the last handled ones
 					if(v!=null && lastVertical != (int) (this.aVertical.getValue()))
 					{
-						new Thread(new ActionClass(this, true, (int) (this.aVertical.getValue()))).start();
+						lastVertical = (int) (this.aVertical.getValue());
+						new Thread(new ActionClass(this, true, lastVertical)).start();
 						this.setTarget_v(lastVertical);
 					}
 					if(h!=null && lastHorizontal != (int) (this.aHorizontially.getValue()))
 					{
-						new Thread(new ActionClass(this, false, (int) (this.aHorizontially.getValue()))).start();
+						lastHorizontal = (int) (this.aHorizontially.getValue());
+						new Thread(new ActionClass(this, false, lastHorizontal)).start();
 						this.setTarget_h(lastHorizontal);
 					}
 					continue;
 				}
 			} catch (InterruptedException e) {
 				System.err.println("[WARNING] Close synced queue");
-				// When poll throws, the interrupt status is cleared, so this path alone does not
-				// end the loop.
-				continue;
+				break;
 			}
 			
 			
 			
-			// lastVertical and lastHorizontal change only when a command arrives. A command
-			// therefore moves only the axes whose slider changed since the previous command.
+			// lastVertical and lastHorizontal hold the positions last sent. A command therefore
+			// moves only the axes whose slider changed since then.
 			if(lastVertical != (int) (this.aVertical.getValue()))
 			{
 				verticalChanged = true;
@@ -421,7 +427,7 @@ public class CaDSGripperControlGUIFX implements Initializable, Runnable
 	}
 
 	public void teardown() {
-		Thread.currentThread().interrupt();
+		worker.interrupt();
 	}
 
 	public void setConsumer(ICADSRMIComsumer aConsumer) {

@@ -78,8 +78,11 @@ public class CaDSEV3StudentImplementation implements ICaDsEV3StatusListener,ICaD
 	}
 
 	public void teardown() {
-		// Unlike doJob, this does not wait for the gripper to be assigned.
-		b.getEVGripper().teardown();
+		// Unlike doJob, this does not wait for the gripper to be assigned; without one there is
+		// nothing to tear down.
+		if (b != null && b.getEVGripper() != null) {
+			b.getEVGripper().teardown();
+		}
 	}
 
 	@Override

@@ -133,6 +133,7 @@ public class CaDSEVGripper implements ICaDSEVGripper {
 			type = (String) json.get("type");
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return;
 		}
 
 		switch (type) {

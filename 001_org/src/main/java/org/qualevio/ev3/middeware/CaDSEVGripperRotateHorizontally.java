@@ -141,7 +141,8 @@ public class CaDSEVGripperRotateHorizontally implements IWatchdogAction, ICaDSEV
 
 		// if teardown was not called before, the watchdog thread isn't interrupted
 		// now interrupt it
-		watchdogT.interrupt();
+		if (watchdogT != null)
+			watchdogT.interrupt();
 
 		try {
 			// Park the arm at MIN on shutdown; a failure here is only printed.

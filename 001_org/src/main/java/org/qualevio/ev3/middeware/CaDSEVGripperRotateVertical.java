@@ -81,7 +81,7 @@ public class CaDSEVGripperRotateVertical implements IWatchdogAction,ICaDSEV3doCo
 		teardownDone = true;
 		// Stop the watchdog before parking, so its range correction does not act during the final
 		// move.
-		watchdogT.interrupt();
+		if (watchdogT != null) watchdogT.interrupt();
 		System.out.println("Teardown Vertical");
 		
 		try {
@@ -133,10 +133,12 @@ public class CaDSEVGripperRotateVertical implements IWatchdogAction,ICaDSEV3doCo
 		info.put("state","vertical");
 		info.put("angle", angle);
 		
-		Iterator<ICaDsEV3StatusListener> i = aStatusListenerList.iterator(); 
-		while(i.hasNext()){
-			ICaDsEV3StatusListener item = i.next();
-			item.onStatusMessage(info);
+		synchronized (aStatusListenerList) {
+			Iterator<ICaDsEV3StatusListener> i = aStatusListenerList.iterator(); 
+			while(i.hasNext()){
+				ICaDsEV3StatusListener item = i.next();
+				item.onStatusMessage(info);
+			}
 		}
 	}
 	

@@ -48,7 +48,9 @@ public class CaDSEVGripperSensor implements IWatchdogAction {
 			return;
 		}
 		teardownDone = true;
-		watchdogT.interrupt();
+		if (watchdogT != null) {
+			watchdogT.interrupt();
+		}
 		System.out.println("Teardown US");
 		Thread.currentThread().interrupt();
 	}
@@ -61,9 +63,8 @@ public class CaDSEVGripperSensor implements IWatchdogAction {
 			float[] sample = new float[distance.sampleSize()];
 			distance.fetchSample(sample, 0);
 			if (sample.length > 0) {
-                // Truncates to a whole number, then shifts left by 2 (times 4): 2.9 gives 8, 0.37
-                // gives 0.
-                dis = ((long) sample[0]) << 2;
+                // Scales by 4, then truncates to a whole number: 2.9 gives 11, 0.37 gives 1.
+                dis = (long) (sample[0] * 4);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -72,10 +73,12 @@ public class CaDSEVGripperSensor implements IWatchdogAction {
         info.put("type", "GRIPPER_FEEDBACK");
         info.put("sensor", "us");
         info.put("distance", dis);
-		Iterator<ICaDSGripperFeedBack> i = aFeedbackListenerList.iterator();
-		while (i.hasNext()) {
-			ICaDSGripperFeedBack item = i.next();
-			item.giveFeedbackByJSonTo(info);
+		synchronized (aFeedbackListenerList) {
+			Iterator<ICaDSGripperFeedBack> i = aFeedbackListenerList.iterator();
+			while (i.hasNext()) {
+				ICaDSGripperFeedBack item = i.next();
+				item.giveFeedbackByJSonTo(info);
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package org.qualevio.ev3.simulation;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.scene.DepthTest;
 import javafx.scene.Group;
@@ -116,7 +117,7 @@ public class CaDSEV3GripperGUI extends Application {
 		PhongMaterial redMaterial = new PhongMaterial();
 		redMaterial.setDiffuseColor(Color.DARKRED);
 	  redMaterial.setSpecularColor(Color.RED);
-	  gripper_grap_hinge.setMaterial(redMaterial);
+	  Platform.runLater(() -> gripper_grap_hinge.setMaterial(redMaterial));
 	}
 
 	/**
@@ -130,7 +131,7 @@ public class CaDSEV3GripperGUI extends Application {
 		PhongMaterial greenMaterial = new PhongMaterial();
 		greenMaterial.setDiffuseColor(Color.GREEN);
 	  greenMaterial.setSpecularColor(Color.YELLOW);
-	  gripper_grap_hinge.setMaterial(greenMaterial);
+	  Platform.runLater(() -> gripper_grap_hinge.setMaterial(greenMaterial));
 	}
 	
 	// ----------------------------------------------------------------------------
@@ -144,16 +145,16 @@ public class CaDSEV3GripperGUI extends Application {
 	private static int H_COUNTER = -16;
 	private static int V_COUNTER = 18;
 	/**
-	 * Raises V by one degree, ignored at 66. The 50 ms pause holds the lock, so steps from all
-	 * threads run one at a time and the status getters wait. From the key handler, it also holds
-	 * up the JavaFX event thread.
+	 * Raises V by one degree, ignored at 66. The scene node itself is changed on the JavaFX
+	 * thread. The 50 ms pause holds the lock, so steps from all threads run one at a time and the
+	 * status getters wait. From the key handler, it also holds up the JavaFX event thread.
 	 */
 	public synchronized void doStepUP() {
 		if(V_COUNTER>=66) {
 			return;
 		}
 		V_COUNTER++;
-		gripper_arm_side.setRotateY(V_COUNTER);
+		Platform.runLater(() -> gripper_arm_side.setRotateY(V_COUNTER));
 		Delay.msDelay(50);
 	}
 
@@ -163,7 +164,7 @@ public class CaDSEV3GripperGUI extends Application {
 			return;
 		}
 		V_COUNTER--;
-		gripper_arm_side.setRotateY(V_COUNTER);
+		Platform.runLater(() -> gripper_arm_side.setRotateY(V_COUNTER));
 		Delay.msDelay(50);
 	}
 
@@ -173,7 +174,7 @@ public class CaDSEV3GripperGUI extends Application {
 			return;
 		}
 		H_COUNTER--;
-		gripper_arm_side.setRotateZ(H_COUNTER);
+		Platform.runLater(() -> gripper_arm_side.setRotateZ(H_COUNTER));
 		Delay.msDelay(50);
 	}
 
@@ -183,7 +184,7 @@ public class CaDSEV3GripperGUI extends Application {
   		return;
   	}
 		H_COUNTER++;
-		gripper_arm_side.setRotateZ(H_COUNTER);
+		Platform.runLater(() -> gripper_arm_side.setRotateZ(H_COUNTER));
 		Delay.msDelay(50);
 	}
 

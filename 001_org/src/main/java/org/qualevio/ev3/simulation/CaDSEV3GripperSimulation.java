@@ -38,8 +38,8 @@ public class CaDSEV3GripperSimulation extends Thread implements ICaDSEVGripper {
 	  }
 
 	  /**
-	   * Only "type":"remote" is acted on, with "move" naming one of the commands below. Other
-	   * types and unknown moves are only logged.
+	   * Only "type":"remote" is acted on, with "move" naming one of the commands below, and is
+	   * echoed to the feedback. Other types, unknown moves and unparsable commands are only logged.
 	   */
 	  public synchronized void doAction() {
 			JSONParser parser = new JSONParser();
@@ -50,6 +50,7 @@ public class CaDSEV3GripperSimulation extends Thread implements ICaDSEVGripper {
 	      moveType = (String) jsonObject.get("type");
 	    } catch(Exception e) {
 	      e.printStackTrace();
+	      return;
 	    }
 	    
 			switch (moveType) {
@@ -107,7 +108,9 @@ public class CaDSEV3GripperSimulation extends Thread implements ICaDSEVGripper {
 				default:
 					// error
 					System.err.println("[ERROR] Unknown move " + aCommand);
+					return;
 				}
+				feedback.giveFeedbackByJSonTo(jsonObject);
 				break;
 			default:
 				System.err.println("[ERROR] Unknown move type " + moveType);

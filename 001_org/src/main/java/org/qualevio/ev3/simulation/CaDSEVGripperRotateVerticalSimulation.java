@@ -53,10 +53,12 @@ public class CaDSEVGripperRotateVerticalSimulation implements IWatchdogAction,
 		o.put("type", "GRIPPER_INFO");
 		o.put("state", "vertical");
 		o.put("angle", d);
-		Iterator<ICaDsEV3StatusListener> i = aStatusListenerList.iterator();
-		while (i.hasNext()) {
-			ICaDsEV3StatusListener s = i.next();
-			s.onStatusMessage(o);
+		synchronized (aStatusListenerList) {
+			Iterator<ICaDsEV3StatusListener> i = aStatusListenerList.iterator();
+			while (i.hasNext()) {
+				ICaDsEV3StatusListener s = i.next();
+				s.onStatusMessage(o);
+			}
 		}
 
 	}

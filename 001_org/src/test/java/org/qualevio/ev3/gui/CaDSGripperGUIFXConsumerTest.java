@@ -1,9 +1,15 @@
 package org.qualevio.ev3.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Field;
+import java.util.Set;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -61,6 +67,7 @@ public class CaDSGripperGUIFXConsumerTest {
 		});
 		IDLCaDSEV3RMIMoveVerticalSkeleton v = new IDLCaDSEV3RMIMoveVerticalSkeleton(new IIDLCaDSEV3RMIMoveVertical() {
 			public void moveVerticalToDegree(int motor, int degree) {
+				calls.add("vertical " + degree);
 			}
 
 			public void stop(int motor) {
@@ -87,8 +94,48 @@ public class CaDSGripperGUIFXConsumerTest {
 		Button grab = grabButton();
 		assertNotNull("ControlGui.fxml with its grab button", grab);
 		Platform.runLater(grab::fire);
-		assertEquals("release", calls.poll(10, TimeUnit.SECONDS));
+		assertEquals("release", next());
 		Platform.runLater(grab::fire);
-		assertEquals("grap", calls.poll(10, TimeUnit.SECONDS));
+		assertEquals("grap", next());
+
+		// a slider moved by its keys queues no command: the worker sends the new position once
+		Field gui = CaDSRMIConsumer.class.getDeclaredField("gui");
+		gui.setAccessible(true);
+		CaDSGripperControlGUIFX controller = ((CaDSGripperGUIFX) gui.get(null)).aController;
+		Platform.runLater(() -> controller.aVertical.setValue(40));
+		String call;
+		do {
+			call = calls.poll(10, TimeUnit.SECONDS);
+		} while (call != null && !call.equals("vertical 40"));
+		assertEquals("vertical 40", call);
+		assertNull(calls.poll(2, TimeUnit.SECONDS));
+
+		Set<Integer> ids = ConcurrentHashMap.newKeySet();
+		Thread[] takers = new Thread[8];
+		for (int i = 0; i < takers.length; i++) {
+			takers[i] = new Thread(() -> {
+				for (int n = 0; n < 20000; n++) {
+					ids.add(controller.getTransactionID());
+				}
+			});
+			takers[i].start();
+		}
+		for (Thread t : takers) {
+			t.join();
+		}
+		assertEquals(8 * 20000, ids.size());
+
+		controller.teardown();
+		controller.worker.join(2000);
+		assertFalse(controller.worker.isAlive());
+	}
+
+	/** The next grab call; the start positions the worker sends first are skipped. */
+	String next() throws Exception {
+		String call;
+		do {
+			call = calls.poll(10, TimeUnit.SECONDS);
+		} while (call != null && call.startsWith("vertical"));
+		return call;
 	}
 }

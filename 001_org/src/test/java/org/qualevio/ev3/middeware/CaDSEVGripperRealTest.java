@@ -119,8 +119,8 @@ public class CaDSEVGripperRealTest {
 		CaDSEVGripperSensor.unregister(one);
 		CaDSEVGripperSensor.unregister(two);
 		assertEquals("GRIPPER_FEEDBACK", second.get(0).get("type"));
-		// 30.0 from the sensor, whole units shifted left by 2
-		assertEquals(120L, first.get(0).get("distance"));
+		// 2.9 from the sensor, times 4 before the fraction is cut
+		assertEquals(11L, first.get(0).get("distance"));
 	}
 
 	@Test

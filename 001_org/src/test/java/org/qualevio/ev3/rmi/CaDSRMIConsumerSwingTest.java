@@ -25,10 +25,12 @@ import javax.swing.JFrame;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
+import org.json.simple.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.qualevio.ev3.Await;
 import org.qualevio.ev3.middeware.CaDSBase;
+import org.qualevio.ev3.middeware.ICaDSEVGripper;
 import org.qualevio.ev3.simulation.CaDSEV3GripperGUI;
 
 /** Name server, provider in simulation and the Swing consumer, started as their mains start them. */
@@ -151,5 +153,18 @@ public class CaDSRMIConsumerSwingTest {
 		SwingUtilities.invokeAndWait(pick::doClick); // release
 		await("released", () -> sim.isGrapped());
 		assertFalse(latest.isEmpty());
+	}
+
+	@Test
+	public void simulatedRemoteMovesEchoToTheirFeedback() throws Exception {
+		List<JSONObject> echoes = new CopyOnWriteArrayList<JSONObject>();
+		ICaDSEVGripper gripper = new CaDSBase().getEVGripper();
+		gripper.doAction(echoes::add, "{\"type\":\"remote\",\"move\":\"jump\"}");
+		gripper.doAction(echoes::add, "{\"type\":\"remote\",\"move\":\"grap\"}");
+		await("echo", () -> !echoes.isEmpty());
+		Thread.sleep(300);
+		assertEquals(1, echoes.size());
+		assertEquals("ev3_echo", echoes.get(0).get("type"));
+		assertEquals("grap", echoes.get(0).get("move"));
 	}
 }

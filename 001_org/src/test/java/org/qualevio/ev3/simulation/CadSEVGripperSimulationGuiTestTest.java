@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
@@ -47,5 +49,12 @@ public class CadSEVGripperSimulationGuiTestTest {
 		assertFalse(gui.isGrapped());
 		press(scene, KeyCode.G);
 		assertTrue(gui.isGrapped());
+
+		// a step ordered from another thread changes the scene on the JavaFX thread
+		List<Boolean> onFxThread = new CopyOnWriteArrayList<Boolean>();
+		gui.gripper_arm_side.ry.angleProperty().addListener((o, was, is) -> onFxThread.add(Platform.isFxApplicationThread()));
+		gui.doStepUP();
+		press(scene, KeyCode.X);
+		assertEquals(List.of(true), onFxThread);
 	}
 }
