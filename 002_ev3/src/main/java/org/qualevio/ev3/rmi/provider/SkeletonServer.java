@@ -37,8 +37,15 @@ public class SkeletonServer implements Runnable {
             while (!Thread.currentThread().isInterrupted()) {
                 // Blocks until a client connects.
                 clientSocket = serverSocket.accept();
-                String message = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()))
-                    .readLine();
+                String message;
+                try {
+                    message = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()))
+                        .readLine();
+                } catch (IOException e) {
+                    // A client that fails while sending is dropped; the server goes on.
+                    clientSocket.close();
+                    continue;
+                }
                 // A client that closes without sending anything, or sends an empty line, is
                 // dropped.
                 if (message == null) {
@@ -68,6 +75,8 @@ public class SkeletonServer implements Runnable {
                     clientRequestQueue.put(new SkeletonClientRequest(clientSocket, json));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    clientSocket.close();
+                    break;
                 }
             }
 
