@@ -98,6 +98,7 @@ public class CaDSGrapperBroker {
 
 				mapServices.put(aServiceName, 0);
 			}
+			aClientSocket.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -135,6 +136,7 @@ public class CaDSGrapperBroker {
 			aSendObj.put("Service", anAID);
 			out.println(aSendObj.toJSONString());
 			inputLine = in.readLine();
+			aClientSocket.close();
 
 		} catch
 

@@ -48,6 +48,7 @@ public class CaDSInterfaceDefinitionLanguageParser {
 		JSONParser parser = new JSONParser();
 		try {
 			rply = (JSONObject) parser.parse(fr);
+			fr.close();
 		} catch (ParseException | IOException e) {
 			// cant parse
 			e.printStackTrace();

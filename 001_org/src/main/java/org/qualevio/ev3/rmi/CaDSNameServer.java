@@ -303,6 +303,7 @@ public class CaDSNameServer {
 		JSONObject aJSONObject = null;
 		try {
 			aJSONObject = (JSONObject) jsonparser.parse(aReader);
+			aReader.close();
 		} catch (IOException | ParseException e1) {
 			e1.printStackTrace();
 			System.exit(-1);
