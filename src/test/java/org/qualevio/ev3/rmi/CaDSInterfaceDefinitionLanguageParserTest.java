@@ -87,7 +87,7 @@ public class CaDSInterfaceDefinitionLanguageParserTest {
 		javac.addAll(sources);
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])));
 
-		Path checkedIn = Paths.get("001_org", "src", "main", "java");
+		Path checkedIn = Paths.get("src", "main", "java");
 		for (String name : new String[] { "IDLCaDSEV3RMIMoveGrapper", "IDLCaDSEV3RMIMoveHorizontally", "IDLCaDSEV3RMIMoveVertical" }) {
 			String stub = "zenviTec" + File.separator + name + "Stub.java";
 			String skeleton = "evneVel" + File.separator + name + "Skeleton.java";
