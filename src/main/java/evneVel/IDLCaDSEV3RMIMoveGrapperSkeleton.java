@@ -90,7 +90,6 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
     	this.nhost = nhost;
     	this.port = port;
     	boolean success;
-        int id=0;
         int step=0;
         try {
 			do{
@@ -118,8 +117,6 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
 
     protected void finalize() throws Throwable {
     	boolean success = false;
-        int id=0;
-        int step=0;
 		try {
 			do{
 				client = new Socket(this.nhost, this.port);
@@ -281,7 +278,6 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
 			
 				case "grap":
 					Map<Long, Object> parameterMap = Collections.synchronizedMap(new HashMap<Long, Object>());
-					long i = 1;
 					for (Object obj : (JSONArray) json
 							.get("Parameter_For_Function_1")) {
 						parameter = (JSONObject) obj;
@@ -289,7 +285,6 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
 						if (position == 0)
 							break;
 						String type = (String) parameter.get("type");
-						String key = "p" + i;
 						Object value;
 						switch (type) {
 						case "int":
@@ -301,12 +296,8 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
 							answerObj.put("State", "NOK");
 							return answerObj;
 						}
-						i++;
 					}
-					int grap_para_1int = 0;
-					grap_para_1int = (int) parameterMap
-							.get((long) 1);
-					i++;
+					int grap_para_1int = (int) parameterMap.get(1L);
 					try {
 						this.skel.getImpl().grap(grap_para_1int);
 					} catch (Exception e) {
@@ -317,7 +308,6 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
 					
 				case "release":
 					Map<Long, Object> parameterMap2 = Collections.synchronizedMap(new HashMap<Long, Object>());
-					long j = 1;
 					for (Object obj : (JSONArray) json
 							.get("Parameter_For_Function_2")) {
 						parameter = (JSONObject) obj;
@@ -325,7 +315,6 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
 						if (position == 0)
 							break;
 						String type = (String) parameter.get("type");
-						String key = "p" + j;
 						Object value;
 						switch (type) {
 						case "int":
@@ -337,14 +326,10 @@ public class IDLCaDSEV3RMIMoveGrapperSkeleton implements Runnable {
 							answerObj.put("State", "NOK");
 							return answerObj;
 						}
-						j++;
 					}
-					int free_para_1i2nt = 0;
-					free_para_1i2nt = (int) parameterMap2
-							.get((long) 1);
-					j++;
+					int release_para_1int = (int) parameterMap2.get(1L);
 					try {
-						this.skel.getImpl().release(free_para_1i2nt);
+						this.skel.getImpl().release(release_para_1int);
 					} catch (Exception e) {
 						e.printStackTrace();
 						answerObj.put("State", "NOK");

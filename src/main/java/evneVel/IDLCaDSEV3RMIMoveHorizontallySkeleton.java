@@ -241,7 +241,6 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 			ret.put("State", "OK");
 
 			String functionName = (String) request.get("FunctionName");
-			long cnt = 1;
 
 			switch (functionName) {
 
@@ -255,7 +254,6 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 					if (actParam == 0)
 						break;
 					String parameterType = (String) tmp.get("type");
-					String parameterName = "p" + ((Long) cnt).toString();
 					Long wert = (Long) tmp.get("value");
 					int actValue = (int) wert.longValue();
 					switch (parameterType) {
@@ -268,12 +266,9 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 						throw new IllegalArgumentException("Type not supported");
 
 					}
-					cnt++;
 				}
 				int p1 = params1.get(1L);
-				cnt++;
 				int p2 = params1.get(2L);
-				cnt++;
 				try {
 					this.skeleton.getImpl().moveMoveHorizontallyToDegree(p1, p2);
 				} catch (Exception e) {
@@ -292,7 +287,6 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 					if (actParam == 0)
 						break;
 					String parameterType = (String) tmp.get("type");
-					String parameterName = "p" + ((Long) cnt).toString();
 					Long wert = (Long) tmp.get("value");
 					int actValue = (int) wert.longValue();
 					switch (parameterType) {
@@ -305,10 +299,8 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 						throw new IllegalArgumentException("Type not supported");
 
 					}
-					cnt++;
 				}
 				int p3 = params2.get(1L);
-				cnt++;
 				try {
 					this.skeleton.getImpl().stop(p3);
 				} catch (Exception e) {

@@ -9,7 +9,6 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Collections;
@@ -39,7 +38,6 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 	protected void finalize () throws Throwable {
 		try {
 			boolean end = false;
-			int cnt = 0;
 			do
 			{
 				client = new Socket(nhost, port);
@@ -270,26 +268,18 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 			{
 				case "moveVerticalToDegree"	:
 				{
-					JSONArray pArray = null;
-					Map<Long,Integer> parameterMap = null;
-					long
-					parameterCounter = 1;
-					parameterMap = Collections.synchronizedMap(new HashMap<Long, Integer>());
+					Map<Long,Integer> parameterMap = Collections.synchronizedMap(new HashMap<Long, Integer>());
 					
-					pArray =  (JSONArray) json.get("Parameter_For_Function_1");
+					JSONArray pArray = (JSONArray) json.get("Parameter_For_Function_1");
 					for(@SuppressWarnings("unchecked")
 					Iterator<JSONObject> i = pArray.iterator(); i.hasNext();)
 					{
 						JSONObject p = i.next();
-						long
-						position = (Long)p.get("position");
+						long position = (Long)p.get("position");
 						if(position == 0)
 							break;
 						String type = (String)p.get("type");
-						String name = null;
-						name = "p"+parameterCounter;
-						int
-						b = (int)((Long)p.get("value")).longValue();
+						int b = (int)((Long)p.get("value")).longValue();
 						
 						switch(type)
 						{
@@ -300,14 +290,9 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 								System.out.println("Type not supported ");
 								throw new IllegalArgumentException("Type not supported");
 						}
-						parameterCounter++;
 					}
-					int p1 = parameterMap.get((long)1);
-					long pc2 =  parameterCounter;
-					pc2++;
-					int p2 = parameterMap.get((long)2);
-					long parameterCounter1 =  pc2;
-					parameterCounter1++;
+					int p1 = parameterMap.get(1L);
+					int p2 = parameterMap.get(2L);
 					try
 					{
 						skel.getImpl().moveVerticalToDegree(p1,p2);
@@ -320,26 +305,18 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 				break;
 				case "stop"	:
 				{
-					JSONArray pArray = null;
-					Map<Long,Integer> parameterMap = null;
-					long
-					parameterCounter = 1;
-					parameterMap = Collections.synchronizedMap(new HashMap<Long, Integer>());
+					Map<Long,Integer> parameterMap = Collections.synchronizedMap(new HashMap<Long, Integer>());
 					
-					pArray =  (JSONArray) json.get("Parameter_For_Function_2");
+					JSONArray pArray = (JSONArray) json.get("Parameter_For_Function_2");
 					for(@SuppressWarnings("unchecked")
 					Iterator<JSONObject> i = pArray.iterator(); i.hasNext();)
 					{
 						JSONObject p = i.next();
-						long
-						position = (Long)p.get("position");
+						long position = (Long)p.get("position");
 						if(position == 0)
 							break;
 						String type = (String)p.get("type");
-						String name = null;
-						name = "p"+parameterCounter;
-						int
-						b = (int)((Long)p.get("value")).longValue();
+						int b = (int)((Long)p.get("value")).longValue();
 						
 						switch(type)
 						{
@@ -350,13 +327,8 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 								System.out.println("Type not supported ");
 								throw new IllegalArgumentException("Type not supported");
 						}
-						parameterCounter++;
 					}
-					int p1 = parameterMap.get((long)1);
-					long pc2 =  parameterCounter;
-					pc2++;
-					long parameterCounter1 =  pc2;
-					parameterCounter1++;
+					int p1 = parameterMap.get(1L);
 					try
 					{
 						skel.getImpl().stop(p1);
