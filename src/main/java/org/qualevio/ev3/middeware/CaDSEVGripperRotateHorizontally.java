@@ -390,7 +390,7 @@ public class CaDSEVGripperRotateHorizontally implements IWatchdogAction, ICaDSEV
 		}
 
 		// An empty sample yields 0.
-		return (float) 0;
+		return 0;
 	}
 
 	private synchronized float isPressed() {
@@ -402,7 +402,7 @@ public class CaDSEVGripperRotateHorizontally implements IWatchdogAction, ICaDSEV
 			return sample[0];
 		}
 
-		return (float) 0;
+		return 0;
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////

@@ -66,10 +66,9 @@ public class CaDSNameServer {
 		JSONObject aSendObj = new JSONObject();
 
 		aSendObj.put("Type", "rply");
-		RMIEntry aObj = null;
 		String aObjectName = (String) aReceived.get("ObjectName");
 
-		aObj = objectMap.get(aObjectName);
+		RMIEntry aObj = objectMap.get(aObjectName);
 		if (aObj != null) {
 
 			aSendObj.put("Host", aObj.objectRemoteHost);
@@ -77,8 +76,7 @@ public class CaDSNameServer {
 			int countFunction = 0;
 			for (Iterator<Map.Entry<String, Map<Integer, String>>> iterator = aObj.functionList.entrySet().iterator(); iterator
 					.hasNext();) {
-				Map.Entry<String, Map<Integer, String>> aEntry = (Map.Entry<String, Map<Integer, String>>) iterator
-						.next();
+				Map.Entry<String, Map<Integer, String>> aEntry = iterator.next();
 				for (Map.Entry<Integer, String> aParameterList : aEntry
 						.getValue().entrySet()) {
 
@@ -101,7 +99,6 @@ public class CaDSNameServer {
 
 	private JSONObject doRebind(JSONObject aReceived, Socket aSocket) {
 
-		int aMapNumber = 0;
 		JSONObject aSendObj = new JSONObject();
 		aSendObj.put("Type", "rply");
 
@@ -118,13 +115,10 @@ public class CaDSNameServer {
 
 			String aService = (String) aReceived.get("Service");
 
-			if (Thread.currentThread().isInterrupted()) {
-
-			} else {
+			if (!Thread.currentThread().isInterrupted()) {
 				int countParameter = 0;
 				String aFunctionParameter = null;
-				String aFunctionName = null;
-				aFunctionName = (String) aReceived.get("Function");
+				String aFunctionName = (String) aReceived.get("Function");
 				if (aFunctionName != null) {
 					// Get ID
 					long currentid = (long) aReceived.get("ID");
@@ -163,7 +157,6 @@ public class CaDSNameServer {
 					aObj.functionList.put(aFunctionName, aParameterList);
 					// The parameter map is ok, store it
 					objectMap.put(aObjectName, aObj);
-					aMapNumber++;
 				}
 			}
 		} else {
@@ -287,8 +280,6 @@ public class CaDSNameServer {
 
 	public static void main(String[] args) {
 		System.out.println("[INFO] Start CaDS myRMI Middleware Nameservice (CaCMMNa)");
-
-		int aNSport = DEFAULT_PORT;
 
 		FileReader aReader = null;
 		try {

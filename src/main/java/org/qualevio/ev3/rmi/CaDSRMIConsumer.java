@@ -213,9 +213,9 @@ public class CaDSRMIConsumer implements IIDLCaDSEV3RMIMoveGrapper,
 		default: {
 
 			class SwingGUI implements Runnable {
-				SwingGUI(String aIDD, String nhostt, int aPort) {
-					aID = aIDD;
-					nhost = nhostt;
+				SwingGUI(String anID, String aHost, int aPort) {
+					aID = anID;
+					nhost = aHost;
 					port = aPort;
 				}
 				String aID = "Default";

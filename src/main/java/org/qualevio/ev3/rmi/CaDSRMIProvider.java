@@ -21,7 +21,7 @@ public class CaDSRMIProvider implements Runnable {
 	CaDSEV3StudentImplementation call = null;
 	
 
-	private int kind = 1;
+	private int kind = CaDSBase.SIMULATION;
 	private static MyGripperMiddlewareImplementationMoveGrapper g = null;
 	private static MyGripperMiddlewareImplementationMoveVertical v = null;
 	private static MyGripperMiddlewareImplementationMoveHorizontally h = null;
@@ -307,12 +307,12 @@ public class CaDSRMIProvider implements Runnable {
 	public void run() {
 		try {
 			switch (this.kind) {
-			case 1:
-				CaDSBase.start(1, new MyGripperMiddlewareImplementationMoveGrapperListener(this));
+			case CaDSBase.SIMULATION:
+				CaDSBase.start(CaDSBase.SIMULATION, new MyGripperMiddlewareImplementationMoveGrapperListener(this));
 				break;
 
-			case 2:
-				CaDSBase.start(2, new MyGripperMiddlewareImplementationMoveGrapperListener(this));
+			case CaDSBase.REAL:
+				CaDSBase.start(CaDSBase.REAL, new MyGripperMiddlewareImplementationMoveGrapperListener(this));
 				break;
 
 			default:
@@ -334,7 +334,7 @@ public class CaDSRMIProvider implements Runnable {
 	}
 
 	public static void main(String[] args) {
-		int kind = 2;
+		int kind = CaDSBase.REAL;
 		String aID = "Default";
 		String nhost = "10.0.1.10";
 		int port = 4096;
@@ -364,12 +364,12 @@ public class CaDSRMIProvider implements Runnable {
 				do {
 					switch (args[args_cnt]) {
 					case "-S": {
-						// Only "true" (any case) selects simulation (kind 1). Any other value
-						// leaves kind at 2.
+						// Only "true" (any case) selects SIMULATION. Any other value
+						// leaves kind at REAL.
 						boolean bkind = Boolean.valueOf(args[args_cnt + 1]);
 
 						if (bkind) {
-							kind = 1;
+							kind = CaDSBase.SIMULATION;
 						}
 
 						System.out.println("[INFO] Run in simulation mode");

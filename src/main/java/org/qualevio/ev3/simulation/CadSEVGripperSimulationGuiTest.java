@@ -10,10 +10,8 @@ import org.json.simple.JSONObject;
 public class CadSEVGripperSimulationGuiTest  implements ICaDsEV3StatusListener {
 
 	public static void main(String argv[]) {
-		CaDSBase aBase = null;
 		try {
-			aBase = new CaDSBase();
-			CaDSBase.start(1, new CadSEVGripperSimulationGuiTest());
+			CaDSBase.start(CaDSBase.SIMULATION, new CadSEVGripperSimulationGuiTest());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -162,8 +162,6 @@ public class CaDSGripperControlGUISwing extends JFrame {
 		contentPane.add(comboBox);
 		ItemListener aListener = new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
-				Object order = (e.getItem());
-
 				int stateChange = e.getStateChange();
 				System.out.println((stateChange == 1) ? "Selected"
 						: "Deselected");
