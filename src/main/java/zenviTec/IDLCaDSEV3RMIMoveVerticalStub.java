@@ -120,7 +120,7 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 		}
 		
 		JSONObject receive = null;
-		String realLine = null;
+		String state = null;
 		
 		// A null line means the server closed without replying; like a reply without State OK, it
 		// raises.
@@ -128,12 +128,12 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 			
 			try {
 				receive =   (JSONObject) parser.parse(line);
-				realLine = (String) receive.get("State");
+				state = (String) receive.get("State");
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 
-			if ("OK".equals(realLine)) {
+			if ("OK".equals(state)) {
 				return;
 			}
 		}
@@ -184,18 +184,18 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 		}
 		
 		JSONObject receive = null;
-		String realLine = null;
+		String state = null;
 		
 		if(line != null){
 			
 			try {
 				receive =   (JSONObject) parser.parse(line);
-				realLine = (String) receive.get("State");
+				state = (String) receive.get("State");
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 
-			if ("OK".equals(realLine)) {
+			if ("OK".equals(state)) {
 				return;
 			}
 		}
@@ -240,18 +240,18 @@ public class IDLCaDSEV3RMIMoveVerticalStub implements IIDLCaDSEV3RMIMoveVertical
 		}
 		
 		JSONObject receive = null;
-		String realLine = null;
+		String state = null;
 		
 		if(line != null){
 			
 			try {
 				receive =   (JSONObject) parser.parse(line);
-				realLine = (String) receive.get("State");
+				state = (String) receive.get("State");
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 
-			if ("OK".equals(realLine)) {
+			if ("OK".equals(state)) {
 				return;
 			}
 		}
