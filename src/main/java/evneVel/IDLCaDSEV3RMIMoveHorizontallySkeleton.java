@@ -201,7 +201,7 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 		}
 
 		private synchronized void doRunService() {
-			while (Thread.currentThread().isInterrupted() == false) {
+			while (!Thread.currentThread().isInterrupted()) {
 				Object data = null;
 				try {
 					data = requests.poll(100, TimeUnit.MILLISECONDS);
@@ -340,7 +340,7 @@ public class IDLCaDSEV3RMIMoveHorizontallySkeleton implements Runnable {
 			Socket tmp = null;
 			try {
 				parser = new JSONParser();
-				while (Thread.currentThread().isInterrupted() == false) {
+				while (!Thread.currentThread().isInterrupted()) {
 					tmp = this.serverSocket.accept();
 					String line;
 					try {

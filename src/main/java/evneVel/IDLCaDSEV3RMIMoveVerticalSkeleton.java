@@ -231,7 +231,7 @@ public class IDLCaDSEV3RMIMoveVerticalSkeleton implements Runnable{
 				}
 				rply = null;
 
-				if(CLASSNAME.equals(cr.json.get("ObjectName")) == false)
+				if(!CLASSNAME.equals(cr.json.get("ObjectName")))
 				{
 					// Request is for an unknown object
 					rply = new JSONObject();

@@ -50,7 +50,6 @@ public class CaDSNameServer {
 
 	}
 
-	private static final int DEFAULT_PORT = 4096;
 	private static final String filePath = "config.json";
 	private static Map<String, RMIEntry> objectMap = Collections.synchronizedMap(new HashMap<String, RMIEntry>());
 	private int nameServicePort = 0;

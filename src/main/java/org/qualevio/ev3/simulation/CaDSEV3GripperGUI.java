@@ -41,7 +41,6 @@ public class CaDSEV3GripperGUI extends Application {
 	private static final double CAMERA_NEAR_CLIP = 0.1;
 	private static final double CAMERA_FAR_CLIP = 10000.0;
 	private static final double AXIS_LENGTH = 250.0;
-	private static final double HYDROGEN_ANGLE = 104.5;
 	final CaDSEV3XFormGripper axisGroup = new CaDSEV3XFormGripper();
 	final CaDSEV3XFormGripper aGripperSkel = new CaDSEV3XFormGripper();
 	final CaDSEV3XFormGripper world = new CaDSEV3XFormGripper();

@@ -152,7 +152,7 @@ public class CaDSGripperControlGUISwing extends JFrame {
 				}
 				// Toggles even when g is null or the call threw, so the flag can drift from the
 				// gripper.
-				grapped = grapped ? false : true;
+				grapped = !grapped;
 			}
 
 		});
