@@ -69,7 +69,7 @@ public class CaDSGrapperBroker {
 
 		String inputLine = null;
 
-		int countFunctions = 0;
+		int countServices = 0;
 
 		try {
 			aClientSocket = new Socket(nhost, port);
@@ -92,7 +92,7 @@ public class CaDSGrapperBroker {
 			while (!Thread.currentThread().isInterrupted()) {
 
 				String aServiceName = (String) aRcvObj.get(String
-						.valueOf(countFunctions++));
+						.valueOf(countServices++));
 				if (aServiceName == null)
 					break;
 
@@ -129,8 +129,7 @@ public class CaDSGrapperBroker {
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					aClientSocket.getInputStream()));
 
-			JSONObject aSendObj = null;
-			aSendObj = new JSONObject();
+			JSONObject aSendObj = new JSONObject();
 			aSendObj.put("Type", "resolve");
 			aSendObj.put("ObjectName", anObject + "_" + anAID);
 			aSendObj.put("Service", anAID);
@@ -138,9 +137,7 @@ public class CaDSGrapperBroker {
 			inputLine = in.readLine();
 			aClientSocket.close();
 
-		} catch
-
-		(IOException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			System.exit(-1);
 		}
